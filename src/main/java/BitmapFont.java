@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws uppercase text from a strip image that holds one glyph per 21-pixel cell, in the order of
+ * letters.
+ */
+public final class BitmapFont {
+
+	private Image[] fonts;
+	private static String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ";
+	private static byte[] advances = { 17, 17, 17, 17, 17, 17, 17, 17, 5, 17,
+			17, 17, 21, 17, 17, 17, 17, 17, 17, 17, 17, 17, 21, 17, 17, 17, 3 };
+
+	// Glyph widths of the five fonts; not used for drawing.
+	static {
+		byte[][] metrix = {
+		{ 8, 8, 8, 8, 7, 7, 9, 8, 3, 5, 8, 7, 9, 8, 9, 8, 9, 9, 8, 7, 8, 8, 12, 8, 8, 7, },
+		{ 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, },
+		{ 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, },
+		{ 11, 9, 9, 9, 8, 8, 10, 9, 3, 8, 10, 8, 10, 9, 10, 8, 10, 9, 8, 9, 9, 10, 14, 10, 10, 9, },
+		{ 14, 13, 13, 13, 12, 11, 14, 13, 4, 10, 14, 12, 15, 13, 15, 12, 15, 14, 12, 12, 13, 13, 19, 13, 13, 12, }
+		};
+	}
+
+	public BitmapFont() {
+		byte[] fontStoryHigh = { 8, 7, 10, 9, 10, 9, 9, 9, 9, 9 };
+		byte[] fontStoryWid = { 12, 9, 21, 18, 21, 18, 14, 12, 20, 17 };
+		try {
+			fonts = new Image[5];
+			fonts[0] = Image.createImage("/res/drawstring/font0.png");
+			fonts[1] = Image.createImage("/res/drawstring/font1.png");
+			fonts[2] = Image.createImage("/res/drawstring/font2.png");
+			fonts[3] = Image.createImage("/res/drawstring/font3.png");
+			fonts[4] = Image.createImage("/res/drawstring/font4.png");
+			Image.createImage("/res/drawstring/number.png");
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	public static void drawText(String text, Image fontImage, Graphics g,
+			int x, int y, int alignment) {
+
+		int clipx = g.getClipX();
+		int clipy = g.getClipY();
+		int clipwid = g.getClipWidth();
+		int clipht = g.getClipHeight();
+
+		int byk = 0;
+		int wid = 0;
+
+		// The first pass sums the advances so the text can be centred on x. The index is a byte,
+		// so strings longer than 127 characters would overflow it.
+		for (byte i = 0; i < text.length(); i++) {
+			byk = letters.indexOf((text.charAt(i)));
+
+			if (byk >= 0) {
+				wid += advances[byk];
+			}
+		}
+		x = x - (wid >> 1);
+		for (byte i = 0; i < text.length(); i++) {
+			if ((byk = letters.indexOf((text.charAt(i)))) >= 0) {
+				// clipRect intersects with the caller's clip. The clip is restored after every
+				// character so one glyph's clip does not narrow the next.
+				g.clipRect(x, 0, 21, clipht);
+				g.drawImage(fontImage, x - byk * 21, y, Graphics.LEFT
+						| Graphics.TOP);
+				x = x + advances[byk];
+			}
+
+			g.setClip(clipx, clipy, clipwid, clipht);
+		}
+		g.setClip(clipx, clipy, clipwid, clipht);
+	}
+
+}

@@ -1,0 +1,346 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas {
+
+    byte mode;
+    MenuController menu;
+    GameScreen game;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        mode = 0;
+    }
+
+    public final void paint(Graphics g) {
+        // Mode 0 paints the menu and mode 1 paints the game. The screen is cleared to black first,
+        // and each menu state then draws over it.
+        if (mode == 0) {
+            if (menu != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+                g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+                switch (menu.state) {
+                    case 0:
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+                        g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+                        g.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        break;
+                    case 1:
+                        g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                        g.setColor(16777215);
+                        g.setFont(menu.plainFont);
+                        break;
+                    case 2:
+                        g.setColor(4587520);
+                        g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+                        g.setFont(menu.boldFont);
+                        g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        for (int i = 0; i < menu.optionCount; i++) {
+                            // without the extra option the list starts at "NEW GAME"
+                            int item = i + (menu.optionCount == 5 ? 1 : 0);
+                            // The row positions are computed against a 240 pixel height, while
+                            // touch hit tests use 480 and the screen is 320 by 240. Drawing and
+                            // touch hit areas therefore use different coordinate scales.
+                            int itemY = (240 - menu.optionCount * menu.itemSpacing) / 2 + i * menu.itemSpacing + 14;
+                            // The row matching timer is drawn with the highlighted font image; the
+                            // others use the normal one.
+                            if (i == menu.timer) {
+                                BitmapFont.drawString(menu.menuItems[item], menu.menuFontImages[1], g, 230, itemY, 1);
+                            } else {
+                                BitmapFont.drawString(menu.menuItems[item], menu.menuFontImages[0], g, 230, itemY, 1);
+                            }
+                        }
+                        g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+                        g.setColor(14166570);
+                        g.setFont(menu.plainFont);
+                        break;
+                    case 3: {
+                        g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.titleImages[0], 200, 30, Graphics.TOP | Graphics.HCENTER);
+                        // Indices 6 and 7 are SOUND OFF and ON, and 8 and 9 are VIBRATION OFF and
+                        // ON, so adding the stored 0 or 1 picks the label for the current value.
+                        int soundItem = 6 + (menu.midlet.settings[0] == 1 ? 1 : 0);
+                        if (menu.settingsIndex == 0) {
+                            BitmapFont.drawString(menu.menuItems[soundItem], menu.menuFontImages[1], g, 200, 90, 1);
+                        } else {
+                            BitmapFont.drawString(menu.menuItems[soundItem], menu.menuFontImages[0], g, 200, 90, 1);
+                        }
+                        int vibrationItem = 8 + (menu.midlet.settings[1] == 1 ? 1 : 0);
+                        if (1 == menu.settingsIndex) {
+                            BitmapFont.drawString(menu.menuItems[vibrationItem], menu.menuFontImages[1], g, 200, 135, 1);
+                        } else {
+                            BitmapFont.drawString(menu.menuItems[vibrationItem], menu.menuFontImages[0], g, 200, 135, 1);
+                        }
+                        // Soft key image 0 is shown while pressed and image 1 otherwise.
+                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        break;
+                    }
+                    case 4:
+                        g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.titleImages[2], 200, 15, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        // upper and lower halves of the arrow image are clipped separately
+                        if (menu.scrollY > 0) {
+                            g.setClip(0, 205, menu.screenWidth, 8);
+                            g.drawImage(menu.arrowImages[0], 200, 205, Graphics.TOP | Graphics.HCENTER);
+                        }
+                        // The down arrow shows until scrolling reaches the same limit that
+                        // handleKey uses to stop scrolling.
+                        if (menu.scrollY <= menu.maxScroll - (menu.screenHeight - 80)) {
+                            g.setClip(0, 213, menu.screenWidth, 9);
+                            g.drawImage(menu.arrowImages[0], 200, 205, Graphics.TOP | Graphics.HCENTER);
+                        }
+                        g.setColor(16777215);
+                        // Clipping to the text band keeps the scrolled help text from drawing over
+                        // the title and the soft key.
+                        g.setClip(0, 40, menu.screenWidth, menu.screenHeight - 80);
+                        g.setFont(TextLayout.smallFont);
+                        // Shifting y by scrollY moves the text up by whole lines, because scrollY
+                        // only changes in steps of lineHeight.
+                        TextLayout.drawWrappedText(menu.helpText, g, 100, 40 - menu.scrollY, menu.screenWidth - 110, 0);
+                        break;
+                    case 5:
+                        g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.logoImage, 210, 40, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        break;
+                }
+            }
+        } else if (mode == 1) {
+            if (game != null) {
+                game.paint(g);
+            }
+        }
+    }
+
+    protected final void pointerDragged(int px, int py) {
+        if (mode == 0) {
+            switch (menu.state) {
+                case 2:
+                    for (int i = 0; i < menu.optionCount; i++) {
+                        if (MenuController.contains(px, py, 330, (480 - menu.optionCount * menu.itemSpacing) / 2 + i * menu.itemSpacing, 250, menu.itemSpacing)) {
+                            menu.timer = (byte) i;
+                            return;
+                        }
+                    }
+                    break;
+                case 3:
+                    for (int i = 0; i < 2; i++) {
+                        if (MenuController.contains(px, py, 210, 155 + i * 90, 344, 90)) {
+                            menu.settingsIndex = (byte) i;
+                        }
+                    }
+                    break;
+                case 4:
+                    // The drag offset is kept between 0 and 157. Paint and key scrolling use
+                    // scrollY, so this value does not move the text.
+                    menu.dragY += menu.lastDragY - py;
+                    menu.lastDragY = py;
+                    if (menu.dragY > 157) {
+                        menu.dragY = 157;
+                    } else if (menu.dragY < 0) {
+                        menu.dragY = 0;
+                    }
+                    System.out.println("dragY " + menu.dragY);
+                    break;
+            }
+        } else {
+            game.dragTo(px, py);
+        }
+    }
+
+    protected final void pointerPressed(int px, int py) {
+        if (mode == 0) {
+            switch (menu.state) {
+                case 2:
+                    for (int i = 0; i < menu.optionCount; i++) {
+                        if (MenuController.contains(px, py, 330, (480 - menu.optionCount * menu.itemSpacing) / 2 + i * menu.itemSpacing, 250, menu.itemSpacing)) {
+                            menu.timer = (byte) i;
+                            menu.pressed = true;
+                            return;
+                        }
+                    }
+                    break;
+                case 3:
+                    for (int i = 0; i < 2; i++) {
+                        if (MenuController.contains(px, py, 210, 155 + i * 90, 344, 90)) {
+                            menu.settingsIndex = (byte) i;
+                        }
+                    }
+                // This falls through on purpose: settings and help also check the back soft key.
+                // The help screen records where a drag starts.
+                case 4:
+                    menu.lastDragY = py;
+                case 5:
+                    // back soft key in the lower right corner
+                    if (MenuController.contains(px, py, menu.screenWidth - 130, menu.screenHeight - 40, 130, 40)) {
+                        menu.pressed = true;
+                    }
+                    break;
+            }
+        } else {
+            // While a dialog is open, touches only choose between its two buttons and go nowhere
+            // else.
+            if (game.dialogVisible) {
+                for (int i = 0; i < 2; i++) {
+                    if (GameScreen.contains(px, py, 255, 230 + i * 60, 275, 60)) {
+                        game.dialogIndex = i;
+                        game.touchActive = true;
+                    }
+                }
+                return;
+            }
+            if (!GameScreen.contains(px, py, game.screenWidth - 130, game.screenHeight - 40, 130, 40)) {
+                if (GameScreen.contains(px, py, 0, 40, game.screenWidth, game.screenHeight - 40)) {
+                    // Stores where the finger is relative to the boat so that later drags keep
+                    // that offset. The clamp to 70 through 500 applies to the current boatX.
+                    game.touchOffset = px - game.boatX - 95;
+                    if (game.boatX < 70) {
+                        game.boatX = 70;
+                    } else if (game.boatX > 500) {
+                        game.boatX = 500;
+                    }
+                    game.touchActive = true;
+                }
+            } else {
+                game.touchActive = true;
+            }
+            // This area at the top right requests a pause.
+            if (GameScreen.contains(px, py, 590, 2, 60, 70)) {
+                game.pauseRequested = true;
+            }
+        }
+    }
+
+    protected final void pointerReleased(int px, int py) {
+        if (mode == 0) {
+            menu.pressed = false;
+            switch (menu.state) {
+                case 2:
+                    for (int i = 0; i < menu.optionCount; i++) {
+                        if (MenuController.contains(px, py, 330, (480 - menu.optionCount * menu.itemSpacing) / 2 + i * menu.itemSpacing, 250, menu.itemSpacing)) {
+                            menu.timer = (byte) i;
+                            menu.selectMenuItem();
+                            return;
+                        }
+                    }
+                    break;
+                case 3:
+                    // Tapping a settings row sends the same code as the select key, which toggles
+                    // the row chosen by settingsIndex. It then falls through to the back soft key
+                    // check.
+                    for (int i = 0; i < 2; i++) {
+                        if (MenuController.contains(px, py, 210, 155 + i * 90, 344, 90)) {
+                            menu.handleKey(-6);
+                        }
+                    }
+                case 4:
+                case 5:
+                    if (MenuController.contains(px, py, menu.screenWidth - 130, menu.screenHeight - 40, 130, 40)) {
+                        menu.handleKey(-7);
+                    }
+                    break;
+            }
+        } else {
+            game.pointerReleased(px, py);
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        while (true) {
+            // Codes 6 and 21, or 7 and 22, in either sign, become the left (-6) and right (-7)
+            // soft keys that the menu expects.
+            if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 21) {
+                keyCode = -6;
+                break;
+            } else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22) {
+                keyCode = -7;
+                break;
+            } else if (keyCode == 49 || keyCode == 114 || keyCode == 82) {
+                keyCode = 49;
+                break;
+            } else if (keyCode == 50 || keyCode == 116 || keyCode == 84) {
+                keyCode = 50;
+                break;
+            } else if (keyCode == 51 || keyCode == 121 || keyCode == 89) {
+                keyCode = 51;
+                break;
+            } else if (keyCode == 52 || keyCode == 102 || keyCode == 70) {
+                keyCode = 52;
+                break;
+            } else if (keyCode == 53 || keyCode == 103 || keyCode == 71) {
+                keyCode = 53;
+                break;
+            } else if (keyCode == 54 || keyCode == 104 || keyCode == 72) {
+                keyCode = 54;
+                break;
+            } else if (keyCode == 55 || keyCode == 118 || keyCode == 86) {
+                keyCode = 55;
+                break;
+            } else if (keyCode == 56 || keyCode == 98 || keyCode == 66) {
+                keyCode = 56;
+                break;
+            } else if (keyCode == 57 || keyCode == 110 || keyCode == 78) {
+                keyCode = 57;
+                break;
+            } else if (keyCode == 42 || keyCode == 117 || keyCode == 85) {
+                return;
+            } else if (keyCode == 35 || keyCode == 106 || keyCode == 74) {
+                return;
+            } else {
+                // Game actions are mapped to digits, and the loop runs again so the digit goes
+                // through the checks above. A digit always matches one of those checks, so the
+                // loop ends after one more pass.
+                switch (getGameAction(keyCode)) {
+                    case 1:
+                        keyCode = 50;
+                        continue;
+                    case 6:
+                        keyCode = 56;
+                        continue;
+                    case 5:
+                        keyCode = 54;
+                        continue;
+                    case 8:
+                        keyCode = 53;
+                        continue;
+                    case 2:
+                        keyCode = 52;
+                        continue;
+                }
+                // unmapped keys are passed on as 0
+                keyCode = 0;
+                break;
+            }
+        }
+        if (mode == 0) {
+            menu.handleKey(keyCode);
+        } else {
+            game.handleKey(keyCode);
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // Releasing any key stops the boat; menus ignore key releases.
+        if (mode != 0) {
+            GameScreen g = game;
+            g.moveDirection = 0;
+        }
+    }
+
+    protected final void showNotify() {
+        if (mode == 1) {
+            game.resume();
+        }
+    }
+
+    protected final void hideNotify() {
+        if (mode == 1) {
+            // When the canvas is hidden during play, startGame(true) on the midlet is called. The
+            // true argument is passed on with no handling here.
+            game.midlet.startGame(true);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+public interface GameEventListener {
+
+    /**
+     * Called with the sprite that raised the event.
+     */
+    abstract void onEvent(Sprite eventSource);
+}

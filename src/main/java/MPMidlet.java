@@ -1,0 +1,247 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point: owns the score and settings record stores, builds the menu canvas and hands
+ * control between menu and game.
+ */
+public final class MPMidlet extends MIDlet implements CommandListener {
+    private Display display=null;
+    public GameScreen state=null;
+    private MenuController view;
+    public RecordStore store;/* 레코드 저장장소 */
+    private TextBox nameInput;
+    private Command okCommand;
+    private Command cancelCommand;
+
+    private String[] names={null,null,null,null,null};
+    private int[] scores={0,0,0,0,0};
+    private int pendingScore=0;
+    private String pendingName="";
+    public byte[] settings=new byte[2];
+    Image[] homeIcons;
+
+    GameCanvas menu;
+    public MPMidlet()
+    {
+        try
+        {
+            this.display=Display.getDisplay(this);
+            this.homeIcons=new Image[2];
+            this.homeIcons[0]=Image.createImage("/home_n.png");
+            this.homeIcons[1]=Image.createImage("/home_h.png");
+            loadScores();
+            try
+            {
+                // The SETTING store holds one two-byte record; a fresh store is seeded with both
+                // bytes set to 1 so settings and the record agree.
+                this.store=RecordStore.openRecordStore("SETTING",true);
+                if(this.store.getNumRecords()==0)
+                {
+                    byte sData[] = {1, 1};
+                    this.store.addRecord(sData, 0, this.settings.length);
+                    this.settings[0]=(byte)1;
+                    this.settings[1]=(byte)1;
+                }
+                else
+                {
+                    // Record 1 replaces the array, so its length follows whatever was stored
+                    // rather than staying at two.
+                    this.settings=this.store.getRecord(1);
+                }
+            }
+            catch(Exception e){ }
+            this.menu=new GameCanvas();
+        }
+        catch(Exception e) { }
+    }
+    public final void startApp()
+    {
+        if(this.view==null)
+        {
+            this.view=new MenuController(this,this.menu,false);
+            this.menu.menu=view;
+        }
+        this.display.setCurrent(this.menu);
+    }
+    public final void pauseApp()
+    {
+    }
+    public final void destroyApp(boolean off)
+    {
+    }
+    public final void exitGame()
+    {
+        if(this.state!=null)
+        {
+            if(this.state.thread!=null) this.state.thread=null;
+            this.state=null;
+        }
+        if(this.view!=null)
+        {
+            if(this.view.thread!=null) this.view.thread=null;
+            this.view=null;
+        }
+        this.destroyApp(true);
+        this.notifyDestroyed();
+    }
+    public final void startGame(boolean play)
+    {
+        if(this.view==null)
+        {
+            this.view=new MenuController(this,this.menu,false);
+            this.menu.menu=view;
+        }
+        // Requires state to be set; the game is paused and its elapsed time saved as the new start
+        // before the menu takes over.
+        this.state.paused=true;
+        this.state.startSeconds=this.state.elapsedSeconds;
+        this.view.extraOption=play;
+        this.view.setState((byte) 2);
+        this.menu.mode=0;
+    }
+    public final void commandAction(Command c,Displayable s)
+    {
+        if(c==null)
+        {
+            if(c==null&&this.nameInput.getString()!=null&&this.nameInput.getString().length()>0)
+            {
+                this.pendingName=this.nameInput.getString();
+                this.saveHighScore();
+                this.startGame(false);
+            }
+        }
+        else
+        {
+            if (c == null)
+            {
+                this.nameInput.removeCommand(this.okCommand);
+                this.nameInput.removeCommand(this.cancelCommand);
+                this.okCommand=null;
+                this.cancelCommand=null;
+                this.nameInput=null;
+                this.startGame(false);
+            }
+        }
+    }
+    // 점수목록
+    public final void loadScores()
+    {
+        byte[]sData;
+        ByteArrayInputStream bas;
+        DataInputStream outD;
+        ByteArrayOutputStream bao;
+        DataOutputStream dos;
+        int i,j;
+        try
+        {
+            // STARSCORE keeps five records, one per rank; record ID n holds the entry at index
+            // n-1.
+            this.store=RecordStore.openRecordStore("STARSCORE",true);
+            if(this.store.getNumRecords()==0)
+            {
+                // Each record is an int score followed by a UTF name; "None" with score 0 fills
+                // empty ranks.
+                bao=new ByteArrayOutputStream(60);
+                dos=new DataOutputStream(bao);/* 저장용 */
+                dos.writeInt(0);
+                dos.writeUTF("None");
+                dos.flush();
+                dos.close();
+                sData=bao.toByteArray();
+                bao.close();
+                for(i=0;i<5;i++)
+                {
+                    this.scores[i]=0;
+                    this.names[i]="None";
+                    this.store.addRecord(sData,0,sData.length);
+                }
+            }
+            else
+            {
+                // Reads from the highest record ID down to 1; the loop assumes IDs 1 to 5 are all
+                // present, since a higher ID would index past the five-slot arrays.
+                j=this.store.getNextRecordID()-1;
+                for(i=j;i>0;i--)
+                {
+                    sData=this.store.getRecord(i);
+                    bas=new ByteArrayInputStream(sData,0,sData.length);
+                    outD=new DataInputStream(bas);  /* 복원용 */
+                    this.scores[i-1]=outD.readInt();
+                    this.names[i-1]=outD.readUTF();
+                    outD.close();
+                }
+            }
+            // Closed here, so later code that uses store must reopen it, as saveHighScore does.
+            this.store.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            System.out.println(" ERROR  :"+e);
+        }
+    }
+    private final void saveHighScore() {
+        byte sData[];
+        int i;
+        // Only a score strictly above the lowest of the five enters the table; a tie with fifth
+        // place is dropped.
+        if (this.pendingScore > this.scores[4]) {
+            this.scores[4] = this.pendingScore;
+            this.names[4]=this.pendingName;
+            // One insertion pass bubbles the new entry upward; the lists are already sorted
+            // descending, so the first non-swap ends it. Example: scores 50,40,30,20,10 with 35
+            // gives 50,40,35,30,20.
+            for(i=4; i>0; i--)
+            {
+                if(this.scores[i] > this.scores[i-1])
+                {
+                    int tScore=this.scores[i];
+                    String tName=this.names[i];
+                    this.scores[i]=this.scores[i-1];
+                    this.names[i]=this.names[i-1];
+                    this.scores[i-1]=tScore;
+                    this.names[i-1]=tName;
+                }
+                else
+                {
+                    // Setting i to 0 exits the loop once the entry is in place.
+                    i=0;
+                }
+            }
+        }
+        try
+        {
+            this.store=RecordStore.openRecordStore("STARSCORE",true);
+            // All five ranks are rewritten in place by ID 1 to 5, matching the layout loadScores
+            // expects.
+            for(i=1;i<6;i++)
+            {
+
+                ByteArrayOutputStream bao=new ByteArrayOutputStream(60);
+                DataOutputStream dos=new DataOutputStream(bao);/* 저장용 */
+                dos.writeInt(this.scores[i-1]);
+                dos.writeUTF(this.names[i-1]);
+                dos.flush();
+                dos.close();
+                sData=bao.toByteArray();
+                bao.close();
+                this.store.setRecord(i, sData, 0, sData.length);
+            }
+        }
+        catch(Exception e)
+        {
+        }
+
+    }
+}
