@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas {
                             // The row matching timer is drawn with the highlighted font image; the
                             // others use the normal one.
                             if (i == menu.timer) {
-                                BitmapFont.drawString(menu.menuItems[item], menu.menuFontImages[1], g, 230, itemY, 1);
+                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[1], g, 230, itemY, 1);
                             } else {
-                                BitmapFont.drawString(menu.menuItems[item], menu.menuFontImages[0], g, 230, itemY, 1);
+                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[0], g, 230, itemY, 1);
                             }
                         }
                         g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
@@ -63,24 +63,24 @@ public final class GameCanvas extends Canvas {
                         // ON, so adding the stored 0 or 1 picks the label for the current value.
                         int soundItem = 6 + (menu.midlet.settings[0] == 1 ? 1 : 0);
                         if (menu.settingsIndex == 0) {
-                            BitmapFont.drawString(menu.menuItems[soundItem], menu.menuFontImages[1], g, 200, 90, 1);
+                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[1], g, 200, 90, 1);
                         } else {
-                            BitmapFont.drawString(menu.menuItems[soundItem], menu.menuFontImages[0], g, 200, 90, 1);
+                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[0], g, 200, 90, 1);
                         }
                         int vibrationItem = 8 + (menu.midlet.settings[1] == 1 ? 1 : 0);
                         if (1 == menu.settingsIndex) {
-                            BitmapFont.drawString(menu.menuItems[vibrationItem], menu.menuFontImages[1], g, 200, 135, 1);
+                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[1], g, 200, 135, 1);
                         } else {
-                            BitmapFont.drawString(menu.menuItems[vibrationItem], menu.menuFontImages[0], g, 200, 135, 1);
+                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[0], g, 200, 135, 1);
                         }
                         // Soft key image 0 is shown while pressed and image 1 otherwise.
-                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4:
                         g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(menu.titleImages[2], 200, 15, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         // upper and lower halves of the arrow image are clipped separately
                         if (menu.scrollY > 0) {
                             g.setClip(0, 205, menu.screenWidth, 8);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas {
                     case 5:
                         g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(menu.logoImage, 210, 40, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(menu.midlet.softKeyImages[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
@@ -183,33 +183,33 @@ public final class GameCanvas extends Canvas {
         } else {
             // While a dialog is open, touches only choose between its two buttons and go nowhere
             // else.
-            if (game.dialogVisible) {
+            if (game.ended) {
                 for (int i = 0; i < 2; i++) {
-                    if (GameScreen.contains(px, py, 255, 230 + i * 60, 275, 60)) {
-                        game.dialogIndex = i;
-                        game.touchActive = true;
+                    if (GameScreen.hitTest(px, py, 255, 230 + i * 60, 275, 60)) {
+                        game.menuSelection = i;
+                        game.pressed = true;
                     }
                 }
                 return;
             }
-            if (!GameScreen.contains(px, py, game.screenWidth - 130, game.screenHeight - 40, 130, 40)) {
-                if (GameScreen.contains(px, py, 0, 40, game.screenWidth, game.screenHeight - 40)) {
+            if (!GameScreen.hitTest(px, py, game.logicalWidth - 130, game.logicalHeight - 40, 130, 40)) {
+                if (GameScreen.hitTest(px, py, 0, 40, game.logicalWidth, game.logicalHeight - 40)) {
                     // Stores where the finger is relative to the boat so that later drags keep
-                    // that offset. The clamp to 70 through 500 applies to the current boatX.
-                    game.touchOffset = px - game.boatX - 95;
-                    if (game.boatX < 70) {
-                        game.boatX = 70;
-                    } else if (game.boatX > 500) {
-                        game.boatX = 500;
+                    // that offset. The clamp to 70 through 500 applies to the current playerX.
+                    game.touchOffset = px - game.playerX - 95;
+                    if (game.playerX < 70) {
+                        game.playerX = 70;
+                    } else if (game.playerX > 500) {
+                        game.playerX = 500;
                     }
-                    game.touchActive = true;
+                    game.dragging = true;
                 }
             } else {
-                game.touchActive = true;
+                game.pressed = true;
             }
             // This area at the top right requests a pause.
-            if (GameScreen.contains(px, py, 590, 2, 60, 70)) {
-                game.pauseRequested = true;
+            if (GameScreen.hitTest(px, py, 590, 2, 60, 70)) {
+                game.paused = true;
             }
         }
     }

@@ -36,6 +36,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 	int startSeconds;
 	private boolean gameOver = false;
 	boolean dragging = false;
+	int touchOffset;
 
 	private int level;
 
@@ -848,7 +849,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 		g.setClip(0, 0, deviceWidth, deviceHeight);
 	}
 
-	protected final void pointerPressed(int x, int y) {
+	protected final void pointerReleased(int x, int y) {
 		dragging = false;
 		pressed = false;
 		if (ended) {

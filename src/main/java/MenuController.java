@@ -323,8 +323,8 @@ public final class MenuController implements Runnable
                 if(state == 3)
                 {
                     try{
-                        midlet.recordStore = RecordStore.openRecordStore("SETTING", true);
-                        midlet.recordStore.setRecord(1, midlet.settings, 0, midlet.settings.length);
+                        midlet.store = RecordStore.openRecordStore("SETTING", true);
+                        midlet.store.setRecord(1, midlet.settings, 0, midlet.settings.length);
                     }
                     catch(Exception e){}
                 }

@@ -1,0 +1,46 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartAndMenuTest {
+    private static MPMidlet midlet;
+    private static MenuController menu;
+
+    @BeforeClass
+    public static void start() {
+        midlet = Emulator.start();
+        Emulator.waitFor("the menu controller", () -> midlet.menu.menu != null);
+        menu = midlet.menu.menu;
+    }
+
+    @Test
+    public void j1LogoAndSplashGiveWayToTheMenuByThemselves() {
+        assertEquals(0, menu.state);
+        long started = System.currentTimeMillis();
+        Emulator.waitFor("the splash", () -> menu.state == 1);
+        midlet.menu.keyPressed(53);
+        assertEquals("a key in the splash's first ticks is ignored", 1, menu.state);
+        Emulator.waitFor("the game screen", () -> midlet.state != null);
+        assertEquals(1, menu.state);
+        Emulator.waitFor("the menu", () -> menu.state == 2 && menu.optionCount == 5);
+        assertTrue(System.currentTimeMillis() - started > 3000);
+        assertNotNull(midlet.menu.game);
+        assertEquals(0, midlet.menu.mode);
+        jobTwoMenuKeys();
+    }
+
+    private void jobTwoMenuKeys() {
+        assertEquals(5, menu.optionCount);
+        assertEquals(0, menu.timer);
+        midlet.menu.keyPressed(50);
+        assertEquals("up wraps to EXIT", 4, menu.timer);
+        midlet.menu.keyPressed(56);
+        assertEquals("down wraps to NEW GAME", 0, menu.timer);
+        midlet.menu.keyPressed(56);
+        midlet.menu.keyPressed(53);
+        assertEquals("5 on OPTIONS opens them", 3, menu.state);
+    }
+}
