@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas {
                         // the title and the soft key.
                         g.setClip(0, 40, menu.screenWidth, menu.screenHeight - 80);
                         g.setFont(TextLayout.smallFont);
-                        // Shifting y by scrollY moves the text up by whole lines, because scrollY
-                        // only changes in steps of lineHeight.
+                        // Shifting y by scrollY moves the text up: by whole lines for the keys,
+                        // which step by lineHeight, and by pixels for a drag.
                         TextLayout.drawWrappedText(menu.helpText, g, 100, 40 - menu.scrollY, menu.screenWidth - 110, 0);
                         break;
                     case 5:
@@ -134,16 +134,15 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 4:
-                    // The drag offset is kept between 0 and 157. Paint and key scrolling use
-                    // scrollY, so this value does not move the text.
-                    menu.dragY += menu.lastDragY - py;
+                    // Dragging scrolls the help text, kept between 0 and 157.
+                    menu.scrollY += menu.lastDragY - py;
                     menu.lastDragY = py;
-                    if (menu.dragY > 157) {
-                        menu.dragY = 157;
-                    } else if (menu.dragY < 0) {
-                        menu.dragY = 0;
+                    if (menu.scrollY > 157) {
+                        menu.scrollY = 157;
+                    } else if (menu.scrollY < 0) {
+                        menu.scrollY = 0;
                     }
-                    System.out.println("dragY " + menu.dragY);
+                    System.out.println("scrollY " + menu.scrollY);
                     break;
             }
         } else {
