@@ -518,7 +518,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 			if (ended) {
 
 				if (menuSelection == 1) {
-					midlet.startGame(false);
+					midlet.endGame(score);
 				} else if (menuSelection == 0) {
 
 					reset();
@@ -858,7 +858,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 					menuSelection = i;
 
 					if (menuSelection == 1) {
-						midlet.startGame(false);
+						midlet.endGame(score);
 					} else if (menuSelection == 0) {
 						this.reset();
 					}

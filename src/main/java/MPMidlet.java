@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -111,20 +112,40 @@ public final class MPMidlet extends MIDlet implements CommandListener {
         this.view.setState((byte) 2);
         this.menu.mode=0;
     }
+    // A finished game left through MENU: a score above the fifth entry asks for a name first.
+    public final void endGame(int score)
+    {
+        if(score>this.scores[4])
+        {
+            this.pendingScore=score;
+            this.nameInput=new TextBox("Enter Name","",10,TextField.ANY);
+            this.okCommand=new Command("OK",Command.OK,1);
+            this.cancelCommand=new Command("Cancel",Command.CANCEL,1);
+            this.nameInput.addCommand(this.okCommand);
+            this.nameInput.addCommand(this.cancelCommand);
+            this.nameInput.setCommandListener(this);
+            this.display.setCurrent(this.nameInput);
+        }
+        else
+        {
+            this.startGame(false);
+        }
+    }
     public final void commandAction(Command c,Displayable s)
     {
-        if(c==null)
+        if(c==this.okCommand)
         {
-            if(c==null&&this.nameInput.getString()!=null&&this.nameInput.getString().length()>0)
+            if(c==this.okCommand&&this.nameInput.getString()!=null&&this.nameInput.getString().length()>0)
             {
                 this.pendingName=this.nameInput.getString();
                 this.saveHighScore();
                 this.startGame(false);
+                this.display.setCurrent(this.menu);
             }
         }
         else
         {
-            if (c == null)
+            if (c == this.cancelCommand)
             {
                 this.nameInput.removeCommand(this.okCommand);
                 this.nameInput.removeCommand(this.cancelCommand);
@@ -132,6 +153,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 this.cancelCommand=null;
                 this.nameInput=null;
                 this.startGame(false);
+                this.display.setCurrent(this.menu);
             }
         }
     }
