@@ -70,6 +70,14 @@ public class GameTest {
         game.paused = false;
     }
 
+    /** Lets a bonus symbol of the given type fall just above the lane, over a boat at x 100. */
+    private static void dropBonus(int type) {
+        Emulator.set(game, "bonusX", 140);
+        Emulator.set(game, "bonusY", LANE - 2);
+        Emulator.set(game, "bonusType", (byte) type);
+        game.paused = false;
+    }
+
     private static Player player(int i) {
         Player[] players = (Player[]) Emulator.get(game, "players");
         return players == null ? null : players[i];
@@ -132,10 +140,7 @@ public class GameTest {
 
         quiet();
         game.playerX = 100;
-        Emulator.set(game, "bonusX", 140);
-        Emulator.set(game, "bonusY", LANE - 2);
-        Emulator.set(game, "bonusType", (byte) 0);
-        game.paused = false;
+        dropBonus(0);
         Emulator.waitFor("the large boat", () -> num("boatType") == 2);
         assertEquals(5, num("stackCap"));
     }
@@ -340,10 +345,7 @@ public class GameTest {
         game.playerX = 100;
         Emulator.set(game, "stackCount", 3);
         Emulator.set(game, "stackTypes", new byte[] {0, 1, 0, -1, -1});
-        Emulator.set(game, "bonusX", 140);
-        Emulator.set(game, "bonusY", LANE - 2);
-        Emulator.set(game, "bonusType", (byte) 1);
-        game.paused = false;
+        dropBonus(1);
         Emulator.waitFor("the small boat", () -> num("boatType") == 0);
         assertEquals(1, num("stackCap"));
         assertEquals(1, num("stackCount"));
