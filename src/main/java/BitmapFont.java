@@ -65,7 +65,7 @@ public final class BitmapFont {
 			if ((byk = letters.indexOf((text.charAt(i)))) >= 0) {
 				// clipRect intersects with the caller's clip. The clip is restored after every
 				// character so one glyph's clip does not narrow the next.
-				g.clipRect(x, 0, 21, clipht);
+				g.clipRect(x, clipy, 21, clipht);
 				g.drawImage(fontImage, x - byk * 21, y, Graphics.LEFT
 						| Graphics.TOP);
 				x = x + advances[byk];

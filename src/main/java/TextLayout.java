@@ -40,7 +40,8 @@ public final class TextLayout {
     String sub2 = text.substring(startIndex, endIndex);
     spaceIndex = sub2.indexOf(' ');
 
-    if (newlineIndex != -1) {
+    // A lone word before the newline that is wider than w is split below like any other long word.
+    if (newlineIndex != -1 && (spaceIndex != -1 || currentFont.substringWidth(text, startIndex, newlineIndex) <= w)) {
      endIndex = startIndex + newlineIndex;
 
      // Measures only up to the newline, so a forced break that fits is kept as is.
@@ -112,7 +113,8 @@ public final class TextLayout {
     String sub2 = text.substring(startIndex, endIndex);
     spaceIndex = sub2.indexOf(' ');
 
-    if (newlineIndex != -1) {
+    // A lone word before the newline that is wider than w is split below like any other long word.
+    if (newlineIndex != -1 && (spaceIndex != -1 || font.substringWidth(text, startIndex, newlineIndex) <= w)) {
      endIndex = startIndex + newlineIndex;
 
      int textwidth = font.substringWidth(text, startIndex, (endIndex - startIndex));

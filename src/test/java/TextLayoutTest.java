@@ -3,6 +3,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +54,22 @@ public class TextLayoutTest {
             all.append(line);
         }
         assertEquals("go" + word + "now", all.toString().replace(" ", ""));
+        lines = drawnLines(word + "\nend", width);
+        assertEquals("a lone word too wide before a newline is split", "end", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void bitmapFontDrawsInsideAClipBelowTheTop() {
+        Image glyphs = Image.createImage(21 * 27, 21);
+        Graphics strip = glyphs.getGraphics();
+        strip.setColor(0xff0000);
+        strip.fillRect(0, 0, 21 * 27, 21);
+        Image screen = Image.createImage(100, 100);
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 60, 100, 30);
+        BitmapFont.drawText("A", glyphs, g, 50, 60, 1);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 45, 70, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 }
