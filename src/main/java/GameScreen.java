@@ -423,9 +423,11 @@ public final class GameScreen implements GameEventListener, Runnable {
 					}
 				}
 			}
-			if (bonusType != -1) {
+			// The worker thread may clear bonusType while this paints, so it is read once.
+			byte bonus = bonusType;
+			if (bonus != -1) {
 				g.setClip(0, 23, deviceWidth, deviceHeight - 23);
-				g.drawImage(symbolImages[bonusType], bonusX, bonusY,
+				g.drawImage(symbolImages[bonus], bonusX, bonusY,
 						Graphics.BOTTOM | Graphics.LEFT);
 				g.setClip(0, 0, deviceWidth, deviceHeight);
 			}
