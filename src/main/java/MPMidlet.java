@@ -61,6 +61,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                     // rather than staying at two.
                     this.settings=this.store.getRecord(1);
                 }
+                this.store.closeRecordStore();
             }
             catch(Exception e){ }
             this.menu=new GameCanvas();
@@ -260,6 +261,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 bao.close();
                 this.store.setRecord(i, sData, 0, sData.length);
             }
+            this.store.closeRecordStore();
         }
         catch(Exception e)
         {

@@ -325,6 +325,7 @@ public final class MenuController implements Runnable
                     try{
                         midlet.store = RecordStore.openRecordStore("SETTING", true);
                         midlet.store.setRecord(1, midlet.settings, 0, midlet.settings.length);
+                        midlet.store.closeRecordStore();
                     }
                     catch(Exception e){}
                 }
