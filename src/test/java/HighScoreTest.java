@@ -38,6 +38,7 @@ public class HighScoreTest {
 
     private static void answer(String name, String command) {
         Emulator.waitFor("the name box", () -> display.getCurrent() instanceof TextBox);
+        Emulator.waitFor("the hidden game's pause", () -> canvas.mode == 0);
         TextBox box = (TextBox) display.getCurrent();
         box.setString(name);
         midlet.commandAction((Command) Emulator.get(midlet, command), box);
