@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas {
                             // The row matching timer is drawn with the highlighted font image; the
                             // others use the normal one.
                             if (i == menu.timer) {
-                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[1], g, 230, itemY, 1);
+                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[1], g, 230, itemY, Graphics.HCENTER);
                             } else {
-                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[0], g, 230, itemY, 1);
+                                BitmapFont.drawText(menu.menuItems[item], menu.menuFontImages[0], g, 230, itemY, Graphics.HCENTER);
                             }
                         }
                         g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
@@ -63,24 +63,24 @@ public final class GameCanvas extends Canvas {
                         // ON, so adding the stored 0 or 1 picks the label for the current value.
                         int soundItem = 6 + (menu.midlet.settings[0] == 1 ? 1 : 0);
                         if (menu.settingsIndex == 0) {
-                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[1], g, 200, 90, 1);
+                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[1], g, 200, 90, Graphics.HCENTER);
                         } else {
-                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[0], g, 200, 90, 1);
+                            BitmapFont.drawText(menu.menuItems[soundItem], menu.menuFontImages[0], g, 200, 90, Graphics.HCENTER);
                         }
                         int vibrationItem = 8 + (menu.midlet.settings[1] == 1 ? 1 : 0);
                         if (1 == menu.settingsIndex) {
-                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[1], g, 200, 135, 1);
+                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[1], g, 200, 135, Graphics.HCENTER);
                         } else {
-                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[0], g, 200, 135, 1);
+                            BitmapFont.drawText(menu.menuItems[vibrationItem], menu.menuFontImages[0], g, 200, 135, Graphics.HCENTER);
                         }
                         // Soft key image 0 is shown while pressed and image 1 otherwise.
-                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[menu.pressed ? 0 : 1], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4:
                         g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(menu.titleImages[2], 200, 15, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[menu.pressed ? 0 : 1], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         // upper and lower halves of the arrow image are clipped separately
                         if (menu.scrollY > 0) {
                             g.setClip(0, 205, menu.screenWidth, 8);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas {
                     case 5:
                         g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(menu.logoImage, 210, 40, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(menu.midlet.homeIcons[0 + (menu.pressed ? 0 : 1)], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(menu.midlet.homeIcons[menu.pressed ? 0 : 1], menu.screenWidth - 55, menu.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
@@ -257,56 +257,56 @@ public final class GameCanvas extends Canvas {
             } else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22) {
                 keyCode = -7;
                 break;
-            } else if (keyCode == 49 || keyCode == 114 || keyCode == 82) {
-                keyCode = 49;
+            } else if (keyCode == Canvas.KEY_NUM1 || keyCode == 114 || keyCode == 82) {
+                keyCode = Canvas.KEY_NUM1;
                 break;
-            } else if (keyCode == 50 || keyCode == 116 || keyCode == 84) {
-                keyCode = 50;
+            } else if (keyCode == Canvas.KEY_NUM2 || keyCode == 116 || keyCode == 84) {
+                keyCode = Canvas.KEY_NUM2;
                 break;
-            } else if (keyCode == 51 || keyCode == 121 || keyCode == 89) {
-                keyCode = 51;
+            } else if (keyCode == Canvas.KEY_NUM3 || keyCode == 121 || keyCode == 89) {
+                keyCode = Canvas.KEY_NUM3;
                 break;
-            } else if (keyCode == 52 || keyCode == 102 || keyCode == 70) {
-                keyCode = 52;
+            } else if (keyCode == Canvas.KEY_NUM4 || keyCode == 102 || keyCode == 70) {
+                keyCode = Canvas.KEY_NUM4;
                 break;
-            } else if (keyCode == 53 || keyCode == 103 || keyCode == 71) {
-                keyCode = 53;
+            } else if (keyCode == Canvas.KEY_NUM5 || keyCode == 103 || keyCode == 71) {
+                keyCode = Canvas.KEY_NUM5;
                 break;
-            } else if (keyCode == 54 || keyCode == 104 || keyCode == 72) {
-                keyCode = 54;
+            } else if (keyCode == Canvas.KEY_NUM6 || keyCode == 104 || keyCode == 72) {
+                keyCode = Canvas.KEY_NUM6;
                 break;
-            } else if (keyCode == 55 || keyCode == 118 || keyCode == 86) {
-                keyCode = 55;
+            } else if (keyCode == Canvas.KEY_NUM7 || keyCode == 118 || keyCode == 86) {
+                keyCode = Canvas.KEY_NUM7;
                 break;
-            } else if (keyCode == 56 || keyCode == 98 || keyCode == 66) {
-                keyCode = 56;
+            } else if (keyCode == Canvas.KEY_NUM8 || keyCode == 98 || keyCode == 66) {
+                keyCode = Canvas.KEY_NUM8;
                 break;
-            } else if (keyCode == 57 || keyCode == 110 || keyCode == 78) {
-                keyCode = 57;
+            } else if (keyCode == Canvas.KEY_NUM9 || keyCode == 110 || keyCode == 78) {
+                keyCode = Canvas.KEY_NUM9;
                 break;
-            } else if (keyCode == 42 || keyCode == 117 || keyCode == 85) {
+            } else if (keyCode == Canvas.KEY_STAR || keyCode == 117 || keyCode == 85) {
                 return;
-            } else if (keyCode == 35 || keyCode == 106 || keyCode == 74) {
+            } else if (keyCode == Canvas.KEY_POUND || keyCode == 106 || keyCode == 74) {
                 return;
             } else {
                 // Game actions are mapped to digits, and the loop runs again so the digit goes
                 // through the checks above. A digit always matches one of those checks, so the
                 // loop ends after one more pass.
                 switch (getGameAction(keyCode)) {
-                    case 1:
-                        keyCode = 50;
+                    case Canvas.UP:
+                        keyCode = Canvas.KEY_NUM2;
                         continue;
-                    case 6:
-                        keyCode = 56;
+                    case Canvas.DOWN:
+                        keyCode = Canvas.KEY_NUM8;
                         continue;
-                    case 5:
-                        keyCode = 54;
+                    case Canvas.RIGHT:
+                        keyCode = Canvas.KEY_NUM6;
                         continue;
-                    case 8:
-                        keyCode = 53;
+                    case Canvas.FIRE:
+                        keyCode = Canvas.KEY_NUM5;
                         continue;
-                    case 2:
-                        keyCode = 52;
+                    case Canvas.LEFT:
+                        keyCode = Canvas.KEY_NUM4;
                         continue;
                 }
                 // unmapped keys are passed on as 0

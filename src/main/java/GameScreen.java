@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -373,11 +374,11 @@ public final class GameScreen implements GameEventListener, Runnable {
 				if (stackTypes[i] < 2) {
 					g.setClip(0, laneY - 9, deviceWidth, 11);
 					g.drawImage(sittingImages[stackTypes[i]], playerX + skip
-							+ boatOffsets[boatType] + (i * 10), laneY - 9, 20);
+							+ boatOffsets[boatType] + (i * 10), laneY - 9, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, deviceWidth, deviceHeight);
 				} else {
 					g.drawImage(woodboxImage, playerX + skip
-							+ boatOffsets[boatType] + (i * 10), laneY - 7, 20);
+							+ boatOffsets[boatType] + (i * 10), laneY - 7, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -463,11 +464,11 @@ public final class GameScreen implements GameEventListener, Runnable {
 
 			BitmapFont.drawText("PLAY   AGAIN",
 					canvas.menu.menuFontImages[menuSelection == 0 ? 1 : 0], g,
-					202, 130, 1);
+					202, 130, Graphics.HCENTER);
 
 			BitmapFont.drawText("MENU",
 					canvas.menu.menuFontImages[menuSelection == 1 ? 1 : 0], g,
-					202, 165, 1);
+					202, 165, Graphics.HCENTER);
 
 		} else {
 			g
@@ -502,21 +503,21 @@ public final class GameScreen implements GameEventListener, Runnable {
 
 		// Up and down both just toggle between the two end-menu items.
 		case -1:
-		case 1:
-		case 50:
+		case Canvas.UP:
+		case Canvas.KEY_NUM2:
 			if (ended) {
 				menuSelection = 1 - menuSelection;
 			}
 			break;
 		case -2:
-		case 6:
-		case 56:
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8:
 			if (ended) {
 				menuSelection = 1 - menuSelection;
 			}
 			break;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (ended) {
 
 				if (menuSelection == 1) {
@@ -538,11 +539,11 @@ public final class GameScreen implements GameEventListener, Runnable {
 		case -6:
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			moveDirection = -3;
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			moveDirection = -4;
 			break;
 
