@@ -324,8 +324,7 @@ public final class GameCanvas extends Canvas {
     protected final void keyReleased(int keyCode) {
         // Releasing any key stops the boat; menus ignore key releases.
         if (mode != 0) {
-            GameScreen g = game;
-            g.moveDirection = 0;
+            game.moveDirection = 0;
         }
     }
 

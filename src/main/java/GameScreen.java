@@ -304,7 +304,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 						is = getClass().getResourceAsStream("/plop.wav");
 
 					}
-					players[i] = (Player) Manager.createPlayer(is, "audio/x-wav");
+					players[i] = Manager.createPlayer(is, "audio/x-wav");
 					if (players[i].getState() != Player.STARTED) {
 						players[i].realize();
 					}
@@ -471,8 +471,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 					202, 165, Graphics.HCENTER);
 
 		} else {
-			g
-					.drawImage(menuImages[0 + (pressed ? 0 : 1)],
+			g.drawImage(menuImages[pressed ? 0 : 1],
 							logicalWidth - 10, logicalHeight - 5, Graphics.RIGHT
 									| Graphics.BOTTOM);
 		}

@@ -52,8 +52,8 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 {
                     byte sData[] = {1, 1};
                     this.store.addRecord(sData, 0, this.settings.length);
-                    this.settings[0]=(byte)1;
-                    this.settings[1]=(byte)1;
+                    this.settings[0]=1;
+                    this.settings[1]=1;
                 }
                 else
                 {

@@ -49,7 +49,6 @@ public final class MenuController implements Runnable
     private boolean paused = false;
     int itemSpacing = 35;
     int lastDragY;
-    int dragY;
 
     /**
      * The states are: 0 logo, 1 splash, 2 main menu, 3 settings, 4 help, 5 about. In state 2,
@@ -133,13 +132,6 @@ public final class MenuController implements Runnable
     
     public MenuController(MPMidlet midlet, GameCanvas c,boolean menuMode)
     {
-        boldFont.getHeight();
-        // key type table, not used
-        byte[] keyTypes = {
-            17, 17, 17, 17, 17, 17, 17, 17, 5,
-            17, 17, 17, 21, 17, 17, 17, 17, 17,
-            17, 17, 17, 17, 21, 17, 17, 17
-        };
         this.midlet = midlet;
         this.extraOption = false;
         canvas = c;

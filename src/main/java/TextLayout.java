@@ -3,16 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextLayout {
  public static Font smallFont =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
- private static Font mediumFont =Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
  public static int lineHeight;
  static {
-  Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   // The help screen scrolls by lineHeight per key press, and maxScroll is a line count times
   // lineHeight, so both must use smallFont.
   lineHeight = smallFont.getHeight();
-  mediumFont.getHeight();
-  mediumFont.getHeight();
  }
 
  // Draws the text word-wrapped to width w, always starting at x = 100; x and h are not used.
@@ -37,8 +33,7 @@ public final class TextLayout {
     String sub = text.substring(startIndex, endIndex);
     newlineIndex = sub.indexOf('\n');
 
-    String sub2 = text.substring(startIndex, endIndex);
-    spaceIndex = sub2.indexOf(' ');
+    spaceIndex = sub.indexOf(' ');
 
     // A lone word before the newline that is wider than w is split below like any other long word.
     if (newlineIndex != -1 && (spaceIndex != -1 || currentFont.substringWidth(text, startIndex, newlineIndex) <= w)) {
@@ -110,8 +105,7 @@ public final class TextLayout {
     String sub = text.substring(startIndex, endIndex);
     newlineIndex = sub.indexOf('\n');
 
-    String sub2 = text.substring(startIndex, endIndex);
-    spaceIndex = sub2.indexOf(' ');
+    spaceIndex = sub.indexOf(' ');
 
     // A lone word before the newline that is wider than w is split below like any other long word.
     if (newlineIndex != -1 && (spaceIndex != -1 || font.substringWidth(text, startIndex, newlineIndex) <= w)) {
