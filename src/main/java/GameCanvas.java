@@ -336,9 +336,9 @@ public final class GameCanvas extends Canvas {
 
     protected final void hideNotify() {
         if (mode == 1) {
-            // When the canvas is hidden during play, startGame(true) on the midlet is called. The
+            // When the canvas is hidden during play, showMenu(true) on the midlet is called. The
             // true argument is passed on with no handling here.
-            game.midlet.startGame(true);
+            game.midlet.showMenu(true);
         }
     }
 }

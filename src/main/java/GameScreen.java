@@ -532,7 +532,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 		// nothing.
 		case -7:
 			if (!ended)
-				midlet.startGame(true);
+				midlet.showMenu(true);
 
 			break;
 		case -6:

@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MPMidlet extends MIDlet implements CommandListener {
     private Display display=null;
-    public GameScreen state=null;
-    private MenuController view;
+    public GameScreen game=null;
+    private MenuController menu;
     public RecordStore store;/* 레코드 저장장소 */
     private TextBox nameInput;
     private Command okCommand;
@@ -33,7 +33,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
     public byte[] settings=new byte[2];
     Image[] homeIcons;
 
-    GameCanvas menu;
+    GameCanvas canvas;
     public MPMidlet()
     {
         try
@@ -64,18 +64,18 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 this.store.closeRecordStore();
             }
             catch(Exception e){ }
-            this.menu=new GameCanvas();
+            this.canvas=new GameCanvas();
         }
         catch(Exception e) { }
     }
     public final void startApp()
     {
-        if(this.view==null)
+        if(this.menu==null)
         {
-            this.view=new MenuController(this,this.menu,false);
-            this.menu.menu=view;
+            this.menu=new MenuController(this,this.canvas,false);
+            this.canvas.menu=this.menu;
         }
-        this.display.setCurrent(this.menu);
+        this.display.setCurrent(this.canvas);
     }
     public final void pauseApp()
     {
@@ -85,33 +85,33 @@ public final class MPMidlet extends MIDlet implements CommandListener {
     }
     public final void exitGame()
     {
-        if(this.state!=null)
+        if(this.game!=null)
         {
-            if(this.state.thread!=null) this.state.thread=null;
-            this.state=null;
+            if(this.game.thread!=null) this.game.thread=null;
+            this.game=null;
         }
-        if(this.view!=null)
+        if(this.menu!=null)
         {
-            if(this.view.thread!=null) this.view.thread=null;
-            this.view=null;
+            if(this.menu.thread!=null) this.menu.thread=null;
+            this.menu=null;
         }
         this.destroyApp(true);
         this.notifyDestroyed();
     }
-    public final void startGame(boolean play)
+    public final void showMenu(boolean canContinue)
     {
-        if(this.view==null)
+        if(this.menu==null)
         {
-            this.view=new MenuController(this,this.menu,false);
-            this.menu.menu=view;
+            this.menu=new MenuController(this,this.canvas,false);
+            this.canvas.menu=this.menu;
         }
-        // Requires state to be set; the game is paused and its elapsed time saved as the new start
+        // Requires game to be set; the game is paused and its elapsed time saved as the new start
         // before the menu takes over.
-        this.state.paused=true;
-        this.state.startSeconds=this.state.elapsedSeconds;
-        this.view.extraOption=play;
-        this.view.setState((byte) 2);
-        this.menu.mode=0;
+        this.game.paused=true;
+        this.game.startSeconds=this.game.elapsedSeconds;
+        this.menu.extraOption=canContinue;
+        this.menu.setState((byte) 2);
+        this.canvas.mode=0;
     }
     // A finished game left through MENU: a score above the fifth entry asks for a name first.
     public final void endGame(int score)
@@ -129,7 +129,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
         }
         else
         {
-            this.startGame(false);
+            this.showMenu(false);
         }
     }
     public final void commandAction(Command c,Displayable s)
@@ -140,8 +140,8 @@ public final class MPMidlet extends MIDlet implements CommandListener {
             {
                 this.pendingName=this.nameInput.getString();
                 this.saveHighScore();
-                this.startGame(false);
-                this.display.setCurrent(this.menu);
+                this.showMenu(false);
+                this.display.setCurrent(this.canvas);
             }
         }
         else
@@ -153,8 +153,8 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 this.okCommand=null;
                 this.cancelCommand=null;
                 this.nameInput=null;
-                this.startGame(false);
-                this.display.setCurrent(this.menu);
+                this.showMenu(false);
+                this.display.setCurrent(this.canvas);
             }
         }
     }

@@ -165,10 +165,10 @@ public final class MenuController implements Runnable
         thread.start();
     }
     
-    private synchronized void startGame()
+    private synchronized void createGame()
     {
-        midlet.state = new GameScreen(midlet,canvas);
-        canvas.game = midlet.state;
+        midlet.game = new GameScreen(midlet,canvas);
+        canvas.game = midlet.game;
     }
     
     public final void run()
@@ -197,7 +197,7 @@ public final class MenuController implements Runnable
                     // is still showing. After 20 ticks the menu takes over.
                     if(timer==4)
                     {
-                        startGame();
+                        createGame();
                     }
                     else if(timer>20)
                     {
@@ -341,18 +341,18 @@ public final class MenuController implements Runnable
         switch (var)
         {
             case 0:
-                    midlet.state.resume();
-                midlet.menu.mode = 1;
+                    midlet.game.resume();
+                midlet.canvas.mode = 1;
                 break;
             case 1:
                 System.gc();
-                if(midlet.state == null)
+                if(midlet.game == null)
                 {
-                    midlet.state = new GameScreen(midlet,midlet.menu);
-                    midlet.menu.game = midlet.state;
+                    midlet.game = new GameScreen(midlet,midlet.canvas);
+                    midlet.canvas.game = midlet.game;
                 }
-                midlet.state.reset();
-                midlet.menu.mode = 1;
+                midlet.game.reset();
+                midlet.canvas.mode = 1;
                 break;
             case 2:
                 midlet.loadScores();

@@ -17,12 +17,12 @@ final class Emulator {
     /** Starts the MIDlet and skips the logo and the splash with a key each. */
     static MPMidlet startToMenu() {
         MPMidlet midlet = start();
-        waitFor("the menu controller", () -> midlet.menu.menu != null);
-        midlet.menu.keyPressed(53);
-        assertEquals(1, midlet.menu.menu.state);
-        waitFor("six splash ticks", () -> midlet.menu.menu.timer > 5);
-        midlet.menu.keyPressed(53);
-        assertEquals(2, midlet.menu.menu.state);
+        waitFor("the menu controller", () -> midlet.canvas.menu != null);
+        midlet.canvas.keyPressed(53);
+        assertEquals(1, midlet.canvas.menu.state);
+        waitFor("six splash ticks", () -> midlet.canvas.menu.timer > 5);
+        midlet.canvas.keyPressed(53);
+        assertEquals(2, midlet.canvas.menu.state);
         return midlet;
     }
 

@@ -30,7 +30,7 @@ public class GameTest {
     @BeforeClass
     public static void start() {
         midlet = Emulator.startToMenu();
-        canvas = midlet.menu;
+        canvas = midlet.canvas;
         menu = canvas.menu;
         game = canvas.game;
         sky = (Sprite[]) Emulator.get(game, "parachutists");

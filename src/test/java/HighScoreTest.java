@@ -20,7 +20,7 @@ public class HighScoreTest {
     @BeforeClass
     public static void start() {
         midlet = Emulator.startToMenu();
-        canvas = midlet.menu;
+        canvas = midlet.canvas;
         display = Display.getDisplay(midlet);
     }
 

@@ -24,7 +24,7 @@ public class MenuScreensTest {
     @BeforeClass
     public static void start() {
         midlet = Emulator.startToMenu();
-        canvas = midlet.menu;
+        canvas = midlet.canvas;
         menu = canvas.menu;
     }
 
@@ -97,7 +97,7 @@ public class MenuScreensTest {
         menuThread.join(2000);
         assertFalse(game.isAlive());
         assertFalse(menuThread.isAlive());
-        assertNull(midlet.state);
+        assertNull(midlet.game);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertTrue(destroyed.getBoolean(midlet));

@@ -12,8 +12,8 @@ public class StartAndMenuTest {
     @BeforeClass
     public static void start() {
         midlet = Emulator.start();
-        Emulator.waitFor("the menu controller", () -> midlet.menu.menu != null);
-        menu = midlet.menu.menu;
+        Emulator.waitFor("the menu controller", () -> midlet.canvas.menu != null);
+        menu = midlet.canvas.menu;
     }
 
     @Test
@@ -21,26 +21,26 @@ public class StartAndMenuTest {
         assertEquals(0, menu.state);
         long started = System.currentTimeMillis();
         Emulator.waitFor("the splash", () -> menu.state == 1);
-        midlet.menu.keyPressed(53);
+        midlet.canvas.keyPressed(53);
         assertEquals("a key in the splash's first ticks is ignored", 1, menu.state);
-        Emulator.waitFor("the game screen", () -> midlet.state != null);
+        Emulator.waitFor("the game screen", () -> midlet.game != null);
         assertEquals(1, menu.state);
         Emulator.waitFor("the menu", () -> menu.state == 2 && menu.optionCount == 5);
         assertTrue(System.currentTimeMillis() - started > 3000);
-        assertNotNull(midlet.menu.game);
-        assertEquals(0, midlet.menu.mode);
+        assertNotNull(midlet.canvas.game);
+        assertEquals(0, midlet.canvas.mode);
         jobTwoMenuKeys();
     }
 
     private void jobTwoMenuKeys() {
         assertEquals(5, menu.optionCount);
         assertEquals(0, menu.timer);
-        midlet.menu.keyPressed(50);
+        midlet.canvas.keyPressed(50);
         assertEquals("up wraps to EXIT", 4, menu.timer);
-        midlet.menu.keyPressed(56);
+        midlet.canvas.keyPressed(56);
         assertEquals("down wraps to NEW GAME", 0, menu.timer);
-        midlet.menu.keyPressed(56);
-        midlet.menu.keyPressed(53);
+        midlet.canvas.keyPressed(56);
+        midlet.canvas.keyPressed(53);
         assertEquals("5 on OPTIONS opens them", 3, menu.state);
     }
 }
