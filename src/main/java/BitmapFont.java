@@ -35,27 +35,27 @@ public final class BitmapFont {
 		int clipwid = g.getClipWidth();
 		int clipht = g.getClipHeight();
 
-		int byk = 0;
-		int wid = 0;
+		int glyph = 0;
+		int width = 0;
 
 		// The first pass sums the advances so the text can be centred on x. The index is a byte,
 		// so strings longer than 127 characters would overflow it.
 		for (byte i = 0; i < text.length(); i++) {
-			byk = letters.indexOf((text.charAt(i)));
+			glyph = letters.indexOf((text.charAt(i)));
 
-			if (byk >= 0) {
-				wid += advances[byk];
+			if (glyph >= 0) {
+				width += advances[glyph];
 			}
 		}
-		x = x - (wid >> 1);
+		x = x - (width >> 1);
 		for (byte i = 0; i < text.length(); i++) {
-			if ((byk = letters.indexOf((text.charAt(i)))) >= 0) {
+			if ((glyph = letters.indexOf((text.charAt(i)))) >= 0) {
 				// clipRect intersects with the caller's clip. The clip is restored after every
 				// character so one glyph's clip does not narrow the next.
 				g.clipRect(x, clipy, 21, clipht);
-				g.drawImage(fontImage, x - byk * 21, y, Graphics.LEFT
+				g.drawImage(fontImage, x - glyph * 21, y, Graphics.LEFT
 						| Graphics.TOP);
-				x = x + advances[byk];
+				x = x + advances[glyph];
 			}
 
 			g.setClip(clipx, clipy, clipwid, clipht);

@@ -62,7 +62,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 	private byte bannerTimer, celebrateTimer;
 	private Image[][] parachuteImages;
 	private Sprite[] parachutists;
-	private boolean stacking = false;
+	private boolean unloading = false;
 	private boolean levelUp;
 	int velocity;
 	private int tick;
@@ -228,7 +228,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 		laneY = logicalHeight - 25;
 		lives = 50;
 
-		this.stacking = false;
+		this.unloading = false;
 		this.tick = 49;
 
 		this.stackCount = 0;
@@ -684,7 +684,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 				}
 
 				if (tick % spawnPeriod == 0) {
-					int ok = 0;
+					int spawned = 0;
 					int bx = 100 + (Math.abs(random.nextInt()) % 10) * 20;
 					byte type;
 
@@ -709,16 +709,16 @@ public final class GameScreen implements GameEventListener, Runnable {
 								parachutists[i].speed = (byte) ((type > 1 ? 5
 										: 3) + System.currentTimeMillis() % 2);
 							}
-							ok++;
+							spawned++;
 						}
-						if (ok == 1) {
+						if (spawned == 1) {
 							break;
 						}
 
 					}
 				}
 
-				if (!stacking) {
+				if (!unloading) {
 					// Docking at the left edge unloads the stack. Types 0 and 1 walk off and score
 					// 30 or 60. Boxes (2) are counted but spawn no walker. The boat reverts to the
 					// medium size.
@@ -726,31 +726,31 @@ public final class GameScreen implements GameEventListener, Runnable {
 						stackCap = 3;
 						boatType = 1;
 						pieceCount = stackCount;
-						stacking = true;
-						int ispan = stackCount;
+						unloading = true;
+						int unloadCount = stackCount;
 						stackCount = 0;
-						int ok = 0;
+						int unloaded = 0;
 						for (int i = 0; i < walkers.length; i++) {
 							if (!walkers[i].active
-									&& (stackTypes[ok] < 2)) {
+									&& (stackTypes[unloaded] < 2)) {
 								walkers[i].count = 0;
 								walkers[i].active = true;
-								walkers[i].posX = 40 + ok * 10;
+								walkers[i].posX = 40 + unloaded * 10;
 								walkers[i].posY = laneY + 5;
-								walkers[i].mode = stackTypes[ok];
-								score += stackTypes[ok] == 0 ? 30 : 60;
-								ok++;
+								walkers[i].mode = stackTypes[unloaded];
+								score += stackTypes[unloaded] == 0 ? 30 : 60;
+								unloaded++;
 								rescuedCount++;
 								// Every fifth rescue shortens spawnPeriod by one frame.
 								if (rescuedCount % 5 == 0) {
 									spawnPeriod--;
 								}
-							} else if (stackTypes[ok] == 2) {
-								ok++;
+							} else if (stackTypes[unloaded] == 2) {
+								unloaded++;
 							}
-							// ispan is at least 1 here, so the loop ends once every stacked item
+							// unloadCount is at least 1 here, so the loop ends once every stacked item
 							// is handled or the walker slots run out.
-							if (ok == ispan) {
+							if (unloaded == unloadCount) {
 								break;
 							}
 						}
@@ -762,7 +762,7 @@ public final class GameScreen implements GameEventListener, Runnable {
 					pieceCount--;
 					if (pieceCount <= 0) {
 						pieceCount = 0;
-						stacking = false;
+						unloading = false;
 					}
 				}
 				// This wraps tick at 1024. Keeping it small preserves the tick % 3 and tick %

@@ -80,7 +80,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
     public final void pauseApp()
     {
     }
-    public final void destroyApp(boolean off)
+    public final void destroyApp(boolean unconditional)
     {
     }
     public final void exitGame()
@@ -163,7 +163,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
     {
         byte[]sData;
         ByteArrayInputStream bas;
-        DataInputStream outD;
+        DataInputStream dis;
         ByteArrayOutputStream bao;
         DataOutputStream dos;
         int i,j;
@@ -200,10 +200,10 @@ public final class MPMidlet extends MIDlet implements CommandListener {
                 {
                     sData=this.store.getRecord(i);
                     bas=new ByteArrayInputStream(sData,0,sData.length);
-                    outD=new DataInputStream(bas);  /* 복원용 */
-                    this.scores[i-1]=outD.readInt();
-                    this.names[i-1]=outD.readUTF();
-                    outD.close();
+                    dis=new DataInputStream(bas);  /* 복원용 */
+                    this.scores[i-1]=dis.readInt();
+                    this.names[i-1]=dis.readUTF();
+                    dis.close();
                 }
             }
             // Closed here, so later code that uses store must reopen it, as saveHighScore does.

@@ -329,16 +329,16 @@ public final class MenuController implements Runnable
     
     public final void selectMenuItem()
     {
-        int var = 0;
+        int action = 0;
         // Without CONTINUE the rows are shifted by one, so the row index plus one gives the action
         // number. Case 0, which resumes a game, can only be reached when CONTINUE is shown.
         if(extraOption)
-                var = timer;
+                action = timer;
         else
-            var = timer+1;
+            action = timer+1;
         
             
-        switch (var)
+        switch (action)
         {
             case 0:
                     midlet.game.resume();
