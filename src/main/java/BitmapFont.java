@@ -41,7 +41,7 @@ public final class BitmapFont {
 		// The first pass sums the advances so the text can be centred on x. The index is a byte,
 		// so strings longer than 127 characters would overflow it.
 		for (byte i = 0; i < text.length(); i++) {
-			glyph = letters.indexOf((text.charAt(i)));
+			glyph = letters.indexOf(text.charAt(i));
 
 			if (glyph >= 0) {
 				width += advances[glyph];
@@ -49,7 +49,7 @@ public final class BitmapFont {
 		}
 		x = x - (width >> 1);
 		for (byte i = 0; i < text.length(); i++) {
-			if ((glyph = letters.indexOf((text.charAt(i)))) >= 0) {
+			if ((glyph = letters.indexOf(text.charAt(i))) >= 0) {
 				// clipRect intersects with the caller's clip. The clip is restored after every
 				// character so one glyph's clip does not narrow the next.
 				g.clipRect(x, clipy, 21, clipht);

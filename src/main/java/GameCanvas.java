@@ -22,18 +22,18 @@ public final class GameCanvas extends Canvas {
                 g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
                 switch (menu.state) {
                     case 0:
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
                         g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
                         g.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 1:
                         g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.setFont(menu.plainFont);
                         break;
                     case 2:
-                        g.setColor(4587520);
+                        g.setColor(0x460000);
                         g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
                         g.setFont(menu.boldFont);
                         g.drawImage(menu.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
-                        g.setColor(14166570);
+                        g.setColor(0xd82a2a);
                         g.setFont(menu.plainFont);
                         break;
                     case 3: {
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas {
                             g.setClip(0, 213, menu.screenWidth, 9);
                             g.drawImage(menu.arrowImages[0], 200, 205, Graphics.TOP | Graphics.HCENTER);
                         }
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         // Clipping to the text band keeps the scrolled help text from drawing over
                         // the title and the soft key.
                         g.setClip(0, 40, menu.screenWidth, menu.screenHeight - 80);

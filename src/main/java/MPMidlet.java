@@ -136,7 +136,7 @@ public final class MPMidlet extends MIDlet implements CommandListener {
     {
         if(c==this.okCommand)
         {
-            if(c==this.okCommand&&this.nameInput.getString()!=null&&this.nameInput.getString().length()>0)
+            if(this.nameInput.getString()!=null&&this.nameInput.getString().length()>0)
             {
                 this.pendingName=this.nameInput.getString();
                 this.saveHighScore();

@@ -20,8 +20,6 @@ public final class Sprite {
         posY = 0;
         stage = 0;
         this.listener = listener;
-        this.alive = false;
-        this.targetable = false;
     }
 
     /**
