@@ -67,7 +67,7 @@ public class TextLayoutTest {
         Image screen = Image.createImage(100, 100);
         Graphics g = screen.getGraphics();
         g.setClip(0, 60, 100, 30);
-        BitmapFont.drawText("A", glyphs, g, 50, 60, 1);
+        BitmapFont.drawText("A", glyphs, g, 50, 60, Graphics.HCENTER);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 45, 70, 1, 1);
         assertEquals(0xff0000, pixel[0] & 0xffffff);
